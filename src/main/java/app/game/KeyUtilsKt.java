@@ -1,0 +1,174 @@
+package app.game;
+
+import android.view.InputDevice;
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+import java.util.List;
+
+public abstract class KeyUtilsKt {
+    /**
+     * Limits value to [minimum, maximum], for example clamp(12, 1, 10) is 10. Throws when the
+     * range is empty.
+     */
+    public static int clamp(int value, int minimum, int maximum) {
+        if (minimum > maximum) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximum + " is less than minimum " + minimum + '.');
+        }
+        if (value < minimum) {
+            return minimum;
+        }
+        return value > maximum ? maximum : value;
+    }
+
+    /**
+     * Primitive classes are swapped for their wrapper type. Non-primitive classes are returned
+     * unchanged.
+     */
+    public static final Class javaObjectType(k.a_2 kClass) {
+        Class cls = ((g.a_2) kClass).a();
+        if (!cls.isPrimitive()) {
+            return cls;
+        }
+        String name = cls.getName();
+        // Switches on String.hashCode of the type name, then confirms with equals because
+        // different names can share a hash.
+        switch (name.hashCode()) {
+            case -1325958191:
+                if (name.equals("double")) {
+                    return Double.class;
+                }
+                return cls;
+            case 104431:
+                if (name.equals("int")) {
+                    return Integer.class;
+                }
+                return cls;
+            case 3039496:
+                if (name.equals("byte")) {
+                    return Byte.class;
+                }
+                return cls;
+            case 3052374:
+                if (name.equals("char")) {
+                    return Character.class;
+                }
+                return cls;
+            case 3327612:
+                if (name.equals("long")) {
+                    return Long.class;
+                }
+                return cls;
+            case 3625364:
+                if (name.equals("void")) {
+                    return Void.class;
+                }
+                return cls;
+            case 64711720:
+                if (name.equals("boolean")) {
+                    return Boolean.class;
+                }
+                return cls;
+            case 97526364:
+                if (name.equals("float")) {
+                    return Float.class;
+                }
+                return cls;
+            case 109413500:
+                if (name.equals("short")) {
+                    return Short.class;
+                }
+                return cls;
+            default:
+                return cls;
+        }
+    }
+
+    /**
+     * True for events from a gamepad or joystick source or device, or for events carrying a
+     * gamepad button key code.
+     */
+    public static boolean isGameKeyEvent(KeyEvent keyEvent) {
+        if (!keyEvent.isFromSource(InputDevice.SOURCE_GAMEPAD) && !keyEvent.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
+            InputDevice device = keyEvent.getDevice();
+            if (!(device != null && device.supportsSource(InputDevice.SOURCE_GAMEPAD))) {
+                InputDevice device2 = keyEvent.getDevice();
+                if (!(device2 != null && device2.supportsSource(InputDevice.SOURCE_JOYSTICK))) {
+                    // Gamepad button key codes count even without a gamepad source
+                    int keyCode = keyEvent.getKeyCode();
+                    // 96..110 are BUTTON_A through BUTTON_MODE, and 188..203 are BUTTON_1 through
+                    // BUTTON_16.
+                    if (96 <= keyCode && keyCode < 111) {
+                        return true;
+                    }
+                    int keyCode2 = keyEvent.getKeyCode();
+                    if (188 <= keyCode2 && keyCode2 < 204) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A non-empty result is a fixed-size list backed by items, so changes to the array show
+     * through it.
+     */
+    public static List asList(Object... items) {
+        if (items.length <= 0) {
+            return c.c_2.a;
+        }
+        return Arrays.asList(items);
+    }
+
+    /**
+     * Table capacity for expectedSize entries at load factor 0.75, for example 6 gives 9 and 2
+     * gives 3. Negative sizes pass through unchanged, and 2^30 or more gives Integer.MAX_VALUE.
+     */
+    public static int expandCapacity(int expectedSize) {
+        if (expectedSize >= 0) {
+            if (expectedSize < 3) {
+                expectedSize++;
+            } else if (expectedSize < 1073741824) {
+                expectedSize = (int) ((expectedSize / 0.75f) + 1.0f);
+            } else {
+                expectedSize = Integer.MAX_VALUE;
+            }
+        }
+        return expectedSize;
+    }
+
+    // Maps W/A/S/D and Escape to D-pad/back, and generic buttons 1-4 to gamepad buttons
+    public static int mapKeyCode(int keyCode) {
+        if (keyCode == 29) {
+            return 21;
+        }
+        if (keyCode == 32) {
+            return 22;
+        }
+        if (keyCode == 47) {
+            return 20;
+        }
+        if (keyCode == 51) {
+            return 19;
+        }
+        if (keyCode == 111) {
+            return 4;
+        }
+        // BUTTON_1..4 become BUTTON_A, B, X and Y. BUTTON_C (98) is never produced.
+        switch (keyCode) {
+            case 188:
+                return 96;
+            case 189:
+                return 97;
+            case 190:
+                return 99;
+            case 191:
+                return 100;
+            default:
+                return keyCode;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.game;
+
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+
+import com.alexcantini.blockstv.MainActivity;
+import com.alexcantini.blockstv.R;
+
+/**
+ * Runs a deferred action chosen by kind. The target must be a GameView for kind 0 and a
+ * MainActivity otherwise, or the cast throws ClassCastException.
+ */
+public final class LazyAction {
+    // 0 loads the home screen bitmap, any other value closes the activity
+    public final int kind;
+    public final KeyEvent.Callback target;
+
+    public LazyAction(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
+        this.target = callback;
+    }
+
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                GameView gameView = (GameView) this.target;
+                Resources resources = gameView.getResources();
+                return BitmapFactory.decodeResource(resources, R.drawable.home_screen);
+            default:
+                MainActivity mainActivity = (MainActivity) this.target;
+                int i = MainActivity.stable;
+                mainActivity.finish();
+                return b.d_2.c;
+        }
+    }
+}
