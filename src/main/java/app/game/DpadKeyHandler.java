@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Reduces held direction keys from one device to a single active direction. It sends synthetic
  * press and release events to the sinks and auto-repeats left and right.
@@ -102,7 +104,7 @@ public final class DpadKeyHandler {
                 }
             }
         }
-        if (g.c_2.a(targetKey, this.activeKey)) {
+        if (Intrinsics.areEqual(targetKey, this.activeKey)) {
             return;
         }
         // The old repeat is cancelled and the old key released before the new key is pressed.

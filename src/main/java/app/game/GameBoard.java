@@ -1,5 +1,7 @@
 package app.game;
 
+import kotlin.random.Random;
+
 public final class GameBoard {
     /**
      * Gravity delay in ms, indexed by level - 1.
@@ -33,9 +35,9 @@ public final class GameBoard {
         this.colorPalette = new int[]{-14497806, -10966, -4965121, -12396468, -49851, -13408001, -27618};
         // Indexed [type][rotation], giving 7 types with 4 rotations of 4 cell offsets each.
         this.shapeTable = new Cell[][][]{new Cell[][]{new Cell[]{new Cell(0, 1), new Cell(1, 1), new Cell(2, 1), new Cell(3, 1)}, new Cell[]{new Cell(2, 0), new Cell(2, 1), new Cell(2, 2), new Cell(2, 3)}, new Cell[]{new Cell(0, 2), new Cell(1, 2), new Cell(2, 2), new Cell(3, 2)}, new Cell[]{new Cell(1, 0), new Cell(1, 1), new Cell(1, 2), new Cell(1, 3)}}, new Cell[][]{new Cell[]{new Cell(1, 0), new Cell(2, 0), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(1, 0), new Cell(2, 0), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(1, 0), new Cell(2, 0), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(1, 0), new Cell(2, 0), new Cell(1, 1), new Cell(2, 1)}}, new Cell[][]{new Cell[]{new Cell(1, 0), new Cell(0, 1), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(1, 0), new Cell(1, 1), new Cell(2, 1), new Cell(1, 2)}, new Cell[]{new Cell(0, 1), new Cell(1, 1), new Cell(2, 1), new Cell(1, 2)}, new Cell[]{new Cell(1, 0), new Cell(0, 1), new Cell(1, 1), new Cell(1, 2)}}, new Cell[][]{new Cell[]{new Cell(1, 0), new Cell(2, 0), new Cell(0, 1), new Cell(1, 1)}, new Cell[]{new Cell(1, 0), new Cell(1, 1), new Cell(2, 1), new Cell(2, 2)}, new Cell[]{new Cell(1, 1), new Cell(2, 1), new Cell(0, 2), new Cell(1, 2)}, new Cell[]{new Cell(0, 0), new Cell(0, 1), new Cell(1, 1), new Cell(1, 2)}}, new Cell[][]{new Cell[]{new Cell(0, 0), new Cell(1, 0), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(2, 0), new Cell(1, 1), new Cell(2, 1), new Cell(1, 2)}, new Cell[]{new Cell(0, 1), new Cell(1, 1), new Cell(1, 2), new Cell(2, 2)}, new Cell[]{new Cell(1, 0), new Cell(0, 1), new Cell(1, 1), new Cell(0, 2)}}, new Cell[][]{new Cell[]{new Cell(0, 0), new Cell(0, 1), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(1, 0), new Cell(2, 0), new Cell(1, 1), new Cell(1, 2)}, new Cell[]{new Cell(0, 1), new Cell(1, 1), new Cell(2, 1), new Cell(2, 2)}, new Cell[]{new Cell(1, 0), new Cell(1, 1), new Cell(0, 2), new Cell(1, 2)}}, new Cell[][]{new Cell[]{new Cell(2, 0), new Cell(0, 1), new Cell(1, 1), new Cell(2, 1)}, new Cell[]{new Cell(1, 0), new Cell(1, 1), new Cell(1, 2), new Cell(2, 2)}, new Cell[]{new Cell(0, 1), new Cell(1, 1), new Cell(2, 1), new Cell(0, 2)}, new Cell[]{new Cell(0, 0), new Cell(1, 0), new Cell(1, 1), new Cell(1, 2)}}};
-        h.a_2 random = h.e.b;
-        this.currentPiece = new Piece(random.a().nextInt(7));
-        this.nextType = random.a().nextInt(7);
+        Random random = Random.Default;
+        this.currentPiece = new Piece(random.nextInt(7));
+        this.nextType = random.nextInt(7);
     }
 
     public static Cell[] shapeOf(GameBoard gameBoard) {
@@ -170,7 +172,7 @@ public final class GameBoard {
             this.level = Math.max(KeyUtilsKt.clamp(this.startLevel, 1, 10), linesLevel <= 10 ? linesLevel : 10);
         }
         this.currentPiece = new Piece(this.nextType);
-        this.nextType = h.e.b.a().nextInt(7);
+        this.nextType = Random.Default.nextInt(7);
         Piece spawned = this.currentPiece;
         // If the new piece already overlaps, the game ends with that piece left as current.
         if (collides(spawned.x, spawned.y, spawned.rotation)) {

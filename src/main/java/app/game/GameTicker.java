@@ -21,7 +21,7 @@ public final class GameTicker implements Runnable {
                 GameView view = (GameView) this.target;
                 GameBoard game = view.game;
                 // Gravity pauses while soft dropping. The soft-drop timer moves the piece instead.
-                if (game != null && view.isPlaying() && !view.softDropping && !game.gameOver) {
+                if (game != null && view.isPlaying() && !view.softDropHeld && !game.gameOver) {
                     game.tick();
                     view.invalidate();
                     if (!game.gameOver && view.isPlaying()) {
@@ -33,7 +33,7 @@ public final class GameTicker implements Runnable {
             }
             case 1: {
                 GameView view = (GameView) this.target;
-                if (view.isPlaying() && view.softDropping) {
+                if (view.isPlaying() && view.softDropHeld) {
                     GameBoard game = view.game;
                     if (game != null) {
                         if (!game.gameOver) {
@@ -43,7 +43,7 @@ public final class GameTicker implements Runnable {
                             }
                             view.invalidate();
                         }
-                        if (!game.gameOver && view.softDropping && view.isPlaying()) {
+                        if (!game.gameOver && view.softDropHeld && view.isPlaying()) {
                             // A fixed 35 ms per row, whatever the level.
                             view.postDelayed(this, 35L);
                         }

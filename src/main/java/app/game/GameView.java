@@ -444,8 +444,8 @@ public final class GameView extends View {
         final Cell[] pieceShape = GameBoard.shapeOf(gb);
 
         for (final Cell q : pieceShape) {
-            final int x = piece.x + q.x;
-            final int y = piece.y + q.y;
+            final int x = piece.x + q.column;
+            final int y = piece.y + q.row;
             // Cells above the top row (y < 0) are skipped, so a piece partly above the board draws
             // only its visible cells.
             if (y < 0) continue;
@@ -518,7 +518,7 @@ public final class GameView extends View {
                 // The fourth row shows a preview of the next piece, built from the first entry of
                 // shapes[nextType], instead of a text value. Its "" value is never drawn.
                 final Cell[] next =
-                        gb.shapes[gb.nextType][0];
+                        gb.shapeTable[gb.nextType][0];
 
                 final float miniCell = Math.min(
                         panelRowRect.width(),
@@ -533,8 +533,8 @@ public final class GameView extends View {
                 for (final Cell q : next) {
                     this.drawBlock(
                             c,
-                            previewLeft + q.x * miniCell,
-                            previewTop + q.y * miniCell,
+                            previewLeft + q.column * miniCell,
+                            previewTop + q.row * miniCell,
                             miniCell,
                             gb.colorFor(gb.nextType)
                     );
@@ -981,7 +981,7 @@ public final class GameView extends View {
         // this repeats handleBackAction's logic.
         switch (ScreenState.ordinal(this.screen)) {
             case 0 -> {
-                this.listener.produce();
+                this.listener.invoke();
             }
 
             // From the level selector, back returns to the start menu.
@@ -1051,7 +1051,7 @@ public final class GameView extends View {
                 this.level = 6;
                 this.screen = 2;
             } else {
-                this.listener.produce();
+                this.listener.invoke();
             }
 
             this.invalidate();
@@ -1273,7 +1273,7 @@ public final class GameView extends View {
                         (keyCode == KeyEvent.KEYCODE_BUTTON_Y)
         ) {
             if (gameKey && down) {
-                gb.rotate();
+                gb.rotatePiece();
 
                 this.invalidate();
             }
@@ -1309,14 +1309,14 @@ public final class GameView extends View {
                         // Each auto-repeat event first cancels any pending MoveTask (see
                         // cancelRepeat above) and then moves one column directly. The repeat rate
                         // therefore comes from the controller's key repeat.
-                        gb.move(-1);
+                        gb.shiftPiece(-1);
 
                         this.invalidate();
                     }
                 } else {
                     // Arrows that are not game-controller keys, such as a TV remote D-pad, move on
                     // every key-down, repeats included.
-                    gb.move(-1);
+                    gb.shiftPiece(-1);
                     this.invalidate();
                 }
 
@@ -1340,12 +1340,12 @@ public final class GameView extends View {
                                 40
                         );
                     } else {
-                        gb.move(1);
+                        gb.shiftPiece(1);
 
                         this.invalidate();
                     }
                 } else {
-                    gb.move(1);
+                    gb.shiftPiece(1);
                     this.invalidate();
                 }
 
@@ -1356,7 +1356,7 @@ public final class GameView extends View {
                 // Up rotates for any source, game controller or not, but only on the first
                 // key-down.
                 if (down) {
-                    gb.rotate();
+                    gb.rotatePiece();
 
                     this.invalidate();
                 }
@@ -1541,7 +1541,7 @@ public final class GameView extends View {
                 event.getRepeatCount() == 0;
 
         final boolean gameKey =
-                DpadKeyHandler.isGameKeyEvent(event);
+                KeyUtilsKt.isGameKeyEvent(event);
 
         // A BACK that arrives within 500 ms of an ALT_BACK press is dropped, so a press that
         // produces both codes navigates once. lastBackPress starts at -1000, which makes the gap
@@ -1597,7 +1597,7 @@ public final class GameView extends View {
             final KeyEvent event
     ) {
         final boolean gameKey =
-                DpadKeyHandler.isGameKeyEvent(event);
+                KeyUtilsKt.isGameKeyEvent(event);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_DOWN -> {

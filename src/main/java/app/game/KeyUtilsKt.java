@@ -6,6 +6,10 @@ import android.view.KeyEvent;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
+
 public abstract class KeyUtilsKt {
     /**
      * Limits value to [minimum, maximum], for example clamp(12, 1, 10) is 10. Throws when the
@@ -25,8 +29,8 @@ public abstract class KeyUtilsKt {
      * Primitive classes are swapped for their wrapper type. Non-primitive classes are returned
      * unchanged.
      */
-    public static final Class javaObjectType(k.a_2 kClass) {
-        Class cls = ((g.a_2) kClass).a();
+    public static final Class javaObjectType(KClass kClass) {
+        Class cls = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (!cls.isPrimitive()) {
             return cls;
         }
@@ -118,7 +122,7 @@ public abstract class KeyUtilsKt {
      */
     public static List asList(Object... items) {
         if (items.length <= 0) {
-            return c.c_2.a;
+            return CollectionsKt.emptyList();
         }
         return Arrays.asList(items);
     }

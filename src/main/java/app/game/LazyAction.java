@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import com.alexcantini.blockstv.MainActivity;
 import com.alexcantini.blockstv.R;
 
+import kotlin.Unit;
+
 /**
  * Runs a deferred action chosen by kind. The target must be a GameView for kind 0 and a
  * MainActivity otherwise, or the cast throws ClassCastException.
@@ -31,7 +33,7 @@ public final class LazyAction {
                 MainActivity mainActivity = (MainActivity) this.target;
                 int i = MainActivity.stable;
                 mainActivity.finish();
-                return b.d_2.c;
+                return Unit.INSTANCE;
         }
     }
 }
