@@ -1287,7 +1287,7 @@ public final class GameView extends View {
             case KeyEvent.KEYCODE_DPAD_LEFT -> {
                 if (gameKey) {
                     // Horizontal moves from a game controller are ignored while its down arrow is
-                    // held. downPressed is cleared only on that key's key-up.
+                    // held. downPressed is cleared on that key's key-up, or by clearInputState.
                     if (this.downPressed) {
                         return true;
                     }
