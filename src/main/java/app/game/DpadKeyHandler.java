@@ -21,7 +21,7 @@ public final class DpadKeyHandler {
     /**
      * Order matters: with no preferred key, the first held key in this list becomes active.
      */
-    public static final List DIRECTION_KEYS = KeyUtilsKt.asList(new Integer[]{20, 19, 21, 22});
+    public static final List DIRECTION_KEYS = KeyUtilsKt.asList(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
     public final KeySink keyDownSink;
     public final KeySink keyUpSink;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -43,7 +43,7 @@ public final class DpadKeyHandler {
     public final boolean onKeyEvent(KeyEvent event) {
         int keyCode = KeyUtilsKt.mapKeyCode(event.getKeyCode());
         // Tested after remapping, so W/A/S/D count as directions.
-        if (!DIRECTION_KEYS.contains(Integer.valueOf(keyCode))) {
+        if (!DIRECTION_KEYS.contains(keyCode)) {
             return false;
         }
         // A non-gamepad event is taken only if it was remapped, so keyboard W/A/S/D work but
@@ -57,7 +57,7 @@ public final class DpadKeyHandler {
             this.deviceId = deviceId;
         }
         // Any action other than ACTION_DOWN is treated as a release.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             this.pressedKeys.add(keyCode);
         } else {
             this.pressedKeys.remove(keyCode);
@@ -72,9 +72,8 @@ public final class DpadKeyHandler {
      */
     public final void reset() {
         this.handler.removeCallbacks(this.repeatTask);
-        Integer num = this.activeKey;
-        if (num != null) {
-            dispatchKey(num.intValue(), false, 0);
+        if (this.activeKey != null) {
+            dispatchKey(this.activeKey, false, 0);
         }
         this.activeKey = null;
         this.preferredKey = null;
@@ -86,8 +85,8 @@ public final class DpadKeyHandler {
     public final void updateRepeat() {
         Integer targetKey;
         // Down wins over every other direction
-        if (this.pressedKeys.contains(20) || ((targetKey = this.preferredKey) != null && targetKey.intValue() == 20)) {
-            targetKey = 20;
+        if (this.pressedKeys.contains(KeyEvent.KEYCODE_DPAD_DOWN) || ((targetKey = this.preferredKey) != null && targetKey == KeyEvent.KEYCODE_DPAD_DOWN)) {
+            targetKey = KeyEvent.KEYCODE_DPAD_DOWN;
         } else {
             targetKey = this.preferredKey;
             if (targetKey == null) {
@@ -98,7 +97,7 @@ public final class DpadKeyHandler {
                         break;
                     }
                     targetKey = (Integer) it.next();
-                    if (this.pressedKeys.contains(Integer.valueOf(targetKey.intValue()))) {
+                    if (this.pressedKeys.contains(targetKey)) {
                         break;
                     }
                 }
@@ -109,17 +108,16 @@ public final class DpadKeyHandler {
         }
         // The old repeat is cancelled and the old key released before the new key is pressed.
         this.handler.removeCallbacks(this.repeatTask);
-        Integer num = this.activeKey;
-        if (num != null) {
-            dispatchKey(num.intValue(), false, 0);
+        if (this.activeKey != null) {
+            dispatchKey(this.activeKey, false, 0);
         }
         this.activeKey = targetKey;
         this.repeatCount = 0;
         if (targetKey != null) {
-            int keyValue = targetKey.intValue();
+            int keyValue = targetKey;
             dispatchKey(keyValue, true, 0);
             // Only left and right auto-repeat
-            if (keyValue == 21 || keyValue == 22) {
+            if (keyValue == KeyEvent.KEYCODE_DPAD_LEFT || keyValue == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 // The first repeat comes after 250 ms, then GameTicker repeats every 100 ms.
                 this.handler.postDelayed(this.repeatTask, 250L);
             }
@@ -128,10 +126,9 @@ public final class DpadKeyHandler {
 
     public final void dispatchKey(int keyCode, boolean isDown, int repeatCount) {
         long uptimeMillis = SystemClock.uptimeMillis();
-        // Action 1 is a release and 0 a press. Marked as a gamepad source from the tracked device
-        // id.
-        KeyEvent keyEvent = new KeyEvent(uptimeMillis, uptimeMillis, !isDown ? 1 : 0, keyCode, repeatCount, 0, this.deviceId, 0, 0, InputDevice.SOURCE_GAMEPAD);
-        (isDown ? this.keyDownSink : this.keyUpSink).accept(Integer.valueOf(keyCode), keyEvent);
+        // Marked as a gamepad source from the tracked device id.
+        KeyEvent keyEvent = new KeyEvent(uptimeMillis, uptimeMillis, isDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, keyCode, repeatCount, 0, this.deviceId, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        (isDown ? this.keyDownSink : this.keyUpSink).accept(keyCode, keyEvent);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.game;
 
+import android.view.KeyEvent;
+
 /**
  * One Runnable class for three timers, chosen by kind. Each timer reschedules itself only while
  * its own conditions still hold.
@@ -14,7 +16,7 @@ public final class GameTicker implements Runnable {
         this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0: {
@@ -58,7 +60,7 @@ public final class GameTicker implements Runnable {
                     int keyCode = activeKey;
                     // Only left and right repeat. The loop stops once activeKey is null or another
                     // direction. DpadKeyHandler also cancels it on every key change.
-                    if (keyCode == 21 || keyCode == 22) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         keyHandler.dispatchKey(keyCode, true, ++keyHandler.repeatCount);
                         keyHandler.handler.postDelayed(this, 100L);
                     }

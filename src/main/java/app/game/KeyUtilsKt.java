@@ -96,17 +96,13 @@ public abstract class KeyUtilsKt {
         if (!keyEvent.isFromSource(InputDevice.SOURCE_GAMEPAD) && !keyEvent.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
             InputDevice device = keyEvent.getDevice();
             if (!(device != null && device.supportsSource(InputDevice.SOURCE_GAMEPAD))) {
-                InputDevice device2 = keyEvent.getDevice();
-                if (!(device2 != null && device2.supportsSource(InputDevice.SOURCE_JOYSTICK))) {
+                if (!(device != null && device.supportsSource(InputDevice.SOURCE_JOYSTICK))) {
                     // Gamepad button key codes count even without a gamepad source
                     int keyCode = keyEvent.getKeyCode();
-                    // 96..110 are BUTTON_A through BUTTON_MODE, and 188..203 are BUTTON_1 through
-                    // BUTTON_16.
-                    if (96 <= keyCode && keyCode < 111) {
+                    if (KeyEvent.KEYCODE_BUTTON_A <= keyCode && keyCode <= KeyEvent.KEYCODE_BUTTON_MODE) {
                         return true;
                     }
-                    int keyCode2 = keyEvent.getKeyCode();
-                    if (188 <= keyCode2 && keyCode2 < 204) {
+                    if (KeyEvent.KEYCODE_BUTTON_1 <= keyCode && keyCode <= KeyEvent.KEYCODE_BUTTON_16) {
                         return true;
                     }
                     return false;
@@ -146,31 +142,31 @@ public abstract class KeyUtilsKt {
 
     // Maps W/A/S/D and Escape to D-pad/back, and generic buttons 1-4 to gamepad buttons
     public static int mapKeyCode(int keyCode) {
-        if (keyCode == 29) {
-            return 21;
+        if (keyCode == KeyEvent.KEYCODE_A) {
+            return KeyEvent.KEYCODE_DPAD_LEFT;
         }
-        if (keyCode == 32) {
-            return 22;
+        if (keyCode == KeyEvent.KEYCODE_D) {
+            return KeyEvent.KEYCODE_DPAD_RIGHT;
         }
-        if (keyCode == 47) {
-            return 20;
+        if (keyCode == KeyEvent.KEYCODE_S) {
+            return KeyEvent.KEYCODE_DPAD_DOWN;
         }
-        if (keyCode == 51) {
-            return 19;
+        if (keyCode == KeyEvent.KEYCODE_W) {
+            return KeyEvent.KEYCODE_DPAD_UP;
         }
-        if (keyCode == 111) {
-            return 4;
+        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
+            return KeyEvent.KEYCODE_BACK;
         }
-        // BUTTON_1..4 become BUTTON_A, B, X and Y. BUTTON_C (98) is never produced.
+        // BUTTON_1..4 become BUTTON_A, B, X and Y. BUTTON_C is never produced.
         switch (keyCode) {
-            case 188:
-                return 96;
-            case 189:
-                return 97;
-            case 190:
-                return 99;
-            case 191:
-                return 100;
+            case KeyEvent.KEYCODE_BUTTON_1:
+                return KeyEvent.KEYCODE_BUTTON_A;
+            case KeyEvent.KEYCODE_BUTTON_2:
+                return KeyEvent.KEYCODE_BUTTON_B;
+            case KeyEvent.KEYCODE_BUTTON_3:
+                return KeyEvent.KEYCODE_BUTTON_X;
+            case KeyEvent.KEYCODE_BUTTON_4:
+                return KeyEvent.KEYCODE_BUTTON_Y;
             default:
                 return keyCode;
         }

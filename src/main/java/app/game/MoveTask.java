@@ -12,7 +12,7 @@ public final class MoveTask implements Runnable {
         this.delta = delta;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Cleared before the early return so that, even when the move is skipped, no move is still
         // recorded as pending.
