@@ -63,9 +63,8 @@ public final class GameBoard {
     }
 
     public final int colorFor(int type) {
-        int[] palette = this.colorPalette;
         // Out-of-range types are clamped to the first or last colour instead of throwing.
-        return this.colorPalette[KeyUtilsKt.clamp(type, 0, palette.length - 1)];
+        return this.colorPalette[KeyUtilsKt.clamp(type, 0, this.colorPalette.length - 1)];
     }
 
     public final void shiftPiece(int delta) {
@@ -84,17 +83,14 @@ public final class GameBoard {
         if (this.gameOver) {
             return;
         }
-        int rotation = this.currentPiece.rotation;
-        int newRotation = (rotation + 1) & 3;
+        int newRotation = (this.currentPiece.rotation + 1) & 3;
         // Wall kicks: try the rotation in place, then shifted sideways
         for (int offset : new int[]{0, -1, 1, -2, 2}) {
             // If no offset fits, the piece keeps its old rotation and position.
-            int kickedX = this.currentPiece.x + offset;
             Piece piece = this.currentPiece;
-            if (!collides(kickedX, piece.y, newRotation)) {
-                Piece kicked = this.currentPiece;
-                kicked.x += offset;
-                kicked.rotation = newRotation;
+            if (!collides(piece.x + offset, piece.y, newRotation)) {
+                piece.x += offset;
+                piece.rotation = newRotation;
                 return;
             }
         }
@@ -147,9 +143,8 @@ public final class GameBoard {
             }
             if (rowFull) {
                 for (int shifted = rowIndex; shifted > 0; shifted--) {
-                    int[][] rows = this.board;
                     // Each row is cloned so no two rows share an array.
-                    rows[shifted] = (int[]) rows[shifted - 1].clone();
+                    this.board[shifted] = this.board[shifted - 1].clone();
                 }
                 this.board[0] = new int[10];
                 cleared++;
@@ -158,13 +153,12 @@ public final class GameBoard {
             }
         }
         if (cleared > 0) {
-            this.lines = cleared + this.lines;
+            this.lines += cleared;
             // 1, 2 or 3 rows score 100, 200 or 400, and 4 or more score 800. The level does not
             // scale this.
             this.score += cleared != 1 ? cleared != 2 ? cleared != 3 ? 800 : 400 : 200 : 100;
-            int[] thresholds = LINE_THRESHOLDS;
             int reached = 0;
-            while (reached < 9 && this.lines >= thresholds[reached]) {
+            while (reached < LINE_THRESHOLDS.length && this.lines >= LINE_THRESHOLDS[reached]) {
                 reached++;
             }
             int linesLevel = reached + 1;

@@ -1,6 +1,5 @@
 package app.game;
 
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 
@@ -27,11 +26,9 @@ public final class LazyAction {
         switch (this.kind) {
             case 0:
                 GameView gameView = (GameView) this.target;
-                Resources resources = gameView.getResources();
-                return BitmapFactory.decodeResource(resources, R.drawable.home_screen);
+                return BitmapFactory.decodeResource(gameView.getResources(), R.drawable.home_screen);
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int i = MainActivity.stable;
                 mainActivity.finish();
                 return Unit.INSTANCE;
         }

@@ -47,9 +47,6 @@ public final class Piece {
 
     @Override
     public final String toString() {
-        int rotation = this.rotation;
-        int x = this.x;
-        int y = this.y;
-        return "Piece(type=" + this.type + ", rotation=" + rotation + ", x=" + x + ", y=" + y + ")";
+        return "Piece(type=" + this.type + ", rotation=" + this.rotation + ", x=" + this.x + ", y=" + this.y + ")";
     }
 }

@@ -15,8 +15,6 @@ import app.game.LazyAction;
  * The start: shows the GameView and feeds it every key and joystick input.
  */
 public class MainActivity extends Activity {
-    public static int stable;
-
     public GameView view;
     public DpadKeyHandler dpad;
 
