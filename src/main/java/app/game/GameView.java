@@ -62,9 +62,9 @@ public final class GameView extends View {
     public boolean menuKeyHeld = false;
     public boolean pauseKeyHeld = false;
     public boolean startKeyHeld = false;
-    public boolean helpKeyHeld = false;
+    public boolean backKeyHeld = false;
 
-    public final LazyValue inputBridge = new LazyValue(new LazyAction(this, 0));
+    public final LazyValue homeBitmap = new LazyValue(new LazyAction(this, 0));
 
     /**
      * The view takes focus at creation so that key events reach it without a touch first.
@@ -443,9 +443,9 @@ public final class GameView extends View {
         final Piece piece = gb.currentPiece;
         final Cell[] pieceShape = GameBoard.shapeOf(gb);
 
-        for (final Cell q : pieceShape) {
-            final int x = piece.x + q.column;
-            final int y = piece.y + q.row;
+        for (final Cell block : pieceShape) {
+            final int x = piece.x + block.column;
+            final int y = piece.y + block.row;
             // Cells above the top row (y < 0) are skipped, so a piece partly above the board draws
             // only its visible cells.
             if (y < 0) continue;
@@ -516,7 +516,7 @@ public final class GameView extends View {
                 );
             } else {
                 // The fourth row shows a preview of the next piece, built from the first entry of
-                // shapes[nextType], instead of a text value. Its "" value is never drawn.
+                // shapeTable[nextType], instead of a text value. Its "" value is never drawn.
                 final Cell[] next =
                         gb.shapeTable[gb.nextType][0];
 
@@ -530,11 +530,11 @@ public final class GameView extends View {
 
                 final float previewTop = panelRowRect.centerY() - miniCell * 0.20f;
 
-                for (final Cell q : next) {
+                for (final Cell block : next) {
                     this.drawBlock(
                             c,
-                            previewLeft + q.column * miniCell,
-                            previewTop + q.row * miniCell,
+                            previewLeft + block.column * miniCell,
+                            previewTop + block.row * miniCell,
                             miniCell,
                             gb.colorFor(gb.nextType)
                     );
@@ -1152,10 +1152,10 @@ public final class GameView extends View {
                 gameKey &&
                         (keyCode == KeyEvent.KEYCODE_BUTTON_R2)
         ) {
-            // helpKeyHeld latches until R2 key-up. R2 opens or closes the exit dialog through
+            // backKeyHeld latches until R2 key-up. R2 opens or closes the exit dialog through
             // handleBackAction unless pauseKeyHeld is set.
-            if (down && !this.helpKeyHeld) {
-                this.helpKeyHeld = true;
+            if (down && !this.backKeyHeld) {
+                this.backKeyHeld = true;
 
                 if (!this.pauseKeyHeld) {
                     this.handleBackAction();
@@ -1469,7 +1469,7 @@ public final class GameView extends View {
         this.menuKeyHeld = false;
         this.pauseKeyHeld = false;
         this.startKeyHeld = false;
-        this.helpKeyHeld = false;
+        this.backKeyHeld = false;
     }
     /**
      * Flipping pause always drops held soft-drop and repeat state, so a key must be pressed again
@@ -1639,7 +1639,7 @@ public final class GameView extends View {
 
             case KeyEvent.KEYCODE_BUTTON_R2 -> {
                 if (gameKey) {
-                    this.helpKeyHeld = false;
+                    this.backKeyHeld = false;
                     return true;
                 }
             }
@@ -1787,7 +1787,7 @@ public final class GameView extends View {
     }
 
     private Bitmap getHomeBitmap() {
-        return (Bitmap) inputBridge.getValue();
+        return (Bitmap) homeBitmap.getValue();
     }
 
 }
