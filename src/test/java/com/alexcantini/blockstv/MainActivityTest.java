@@ -15,7 +15,7 @@ import app.game.Piece;
 
 import org.junit.Test;
 
-/** One test a job, each run from MainActivity. */
+/** The game as played, each feature driven through MainActivity. */
 public class MainActivityTest extends GameHost {
     static final int ART = Color.rgb(28, 62, 112);
 
